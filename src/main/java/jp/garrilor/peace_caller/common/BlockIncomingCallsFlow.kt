@@ -1,0 +1,17 @@
+package jp.garrilor.peace_caller.common
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Maps each Preferences snapshot from the wrapped flow to one Boolean, emitting once per upstream
+ * emission.
+ */
+class BlockIncomingCallsFlow(
+    private val flow: Flow<Preferences>,
+): Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(BlockIncomingCallsCollector<Preferences>(collector))
+    }
+}

@@ -1,0 +1,16 @@
+package jp.garrilor.peace_caller.common
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Maps each Preferences snapshot to one Boolean, emitting once per upstream emission.
+ */
+class WhitelistEnabledFlow(
+    private val flow: Flow<Preferences>,
+): Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(WhitelistEnabledCollector<Preferences>(collector))
+    }
+}

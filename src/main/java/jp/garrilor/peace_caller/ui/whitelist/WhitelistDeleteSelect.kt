@@ -1,0 +1,23 @@
+package jp.garrilor.peace_caller.ui.whitelist
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import jp.garrilor.peace_caller.db.entity.Whitelist
+
+/**
+ * 削除対象の行を選択して削除確認ダイアログを開く
+ */
+internal class WhitelistDeleteSelect(
+    private val selectIdDelegate: MutableIntState,
+    private val showDeleteWhitelistDialogDelegate: MutableState<Boolean>,
+) : (Whitelist) -> Unit {
+    /**
+     * Only the id is stored here. The delete action reads it later, when the deletion is
+     * confirmed.
+     */
+    override fun invoke(whitelist: Whitelist) {
+        selectIdDelegate.intValue = whitelist.id
+        showDeleteWhitelistDialogDelegate.value = true
+    }
+}

@@ -1,0 +1,17 @@
+package jp.garrilor.peace_caller.ui.whitelist
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * 名前入力を反映する
+ */
+internal class WhitelistNameChange(
+    private val nameDelegate: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Any text is accepted, including an empty string.
+     */
+    override fun invoke(newName: String) {
+        nameDelegate.value = newName
+    }
+}

@@ -1,0 +1,17 @@
+package jp.garrilor.peace_caller.ui.whitelist
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * メモ入力を反映する
+ */
+internal class WhitelistNoteChange(
+    private val noteDelegate: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Any text is accepted, including an empty string.
+     */
+    override fun invoke(newNote: String) {
+        noteDelegate.value = newNote
+    }
+}
