@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Typed wrapper over the preferences DataStore. Every getter falls back to false, 0 or epoch 0
+ * Typed wrapper over the preferences DataStore. Every getter falls back to false, 0 or null
  * when its key was never written, so a fresh install reads all features as off.
  */
 class SettingsDataStore(private val context: Context) {
@@ -21,21 +21,21 @@ class SettingsDataStore(private val context: Context) {
      */
     companion object Keys {
 
-        private val DONT_SHOW_AGAIN_BLOCK_INCOMING_CALL_CONFIRM_KEY = booleanPreferencesKey("dont_show_again_block_incoming_call_confirm")
-        private val BLOCK_INCOMING_CALLS_KEY = booleanPreferencesKey("block_incoming_calls")
-        private val NOTIFICATION_ENABLED_KEY = booleanPreferencesKey("notification_enabled")
-        private val ALLOW_CONTACTS_KEY = booleanPreferencesKey("allow_contacts")
-        private val WHITELIST_ENABLED_KEY = booleanPreferencesKey("whitelist_enabled")
+        internal val DONT_SHOW_AGAIN_BLOCK_INCOMING_CALL_CONFIRM_KEY = booleanPreferencesKey("dont_show_again_block_incoming_call_confirm")
+        internal val BLOCK_INCOMING_CALLS_KEY = booleanPreferencesKey("block_incoming_calls")
+        internal val NOTIFICATION_ENABLED_KEY = booleanPreferencesKey("notification_enabled")
+        internal val ALLOW_CONTACTS_KEY = booleanPreferencesKey("allow_contacts")
+        internal val WHITELIST_ENABLED_KEY = booleanPreferencesKey("whitelist_enabled")
         /**
          * Unlike the other keys, this name carries a "_key" suffix; the stored name must stay
          * exactly as written to keep existing counts.
          */
-        private val BLOCK_COUNT_KEY = intPreferencesKey("block_count_key")
-        private val UNLOCKED_NOTIFICATION_ENABLED_KEY = booleanPreferencesKey("unlocked_notification_enabled")
-        private val UNLOCKED_ALLOW_CONTACTS_KEY = booleanPreferencesKey("unlocked_allow_contacts")
-        private val UNLOCKED_WHITELIST_ENABLED_KEY = booleanPreferencesKey("unlocked_whitelist_enabled")
-        private val UNLOCKED_BANNER_HIDING_START_DATE_KEY = longPreferencesKey("unlocked_banner_hiding_start_date")
-        private val UNLOCKED_WIDGET_SWITCH_KEY = booleanPreferencesKey("unlocked_widget_switch")
+        internal val BLOCK_COUNT_KEY = intPreferencesKey("block_count_key")
+        internal val UNLOCKED_NOTIFICATION_ENABLED_KEY = booleanPreferencesKey("unlocked_notification_enabled")
+        internal val UNLOCKED_ALLOW_CONTACTS_KEY = booleanPreferencesKey("unlocked_allow_contacts")
+        internal val UNLOCKED_WHITELIST_ENABLED_KEY = booleanPreferencesKey("unlocked_whitelist_enabled")
+        internal val UNLOCKED_BANNER_HIDING_START_DATE_KEY = longPreferencesKey("unlocked_banner_hiding_start_date")
+        internal val UNLOCKED_WIDGET_SWITCH_KEY = booleanPreferencesKey("unlocked_widget_switch")
 
     }
 
@@ -69,9 +69,9 @@ class SettingsDataStore(private val context: Context) {
     val unlockedWhitelistEnabled: Flow<Boolean> =
         context.dataStore.data.map { it[UNLOCKED_WHITELIST_ENABLED_KEY] ?: false }
 
-    // Stored as epoch milliseconds
-    val unlockedBannerHidingStartDate: Flow<Date> =
-        context.dataStore.data.map { Date(it[UNLOCKED_BANNER_HIDING_START_DATE_KEY] ?: 0L) }
+    // Stored as epoch milliseconds; null while no banner-hiding reward was ever earned
+    val unlockedBannerHidingStartDate: Flow<Date?> =
+        context.dataStore.data.unlockedBannerHidingStartDate()
 
     val unlockedWidgetSwitch: Flow<Boolean> =
         context.dataStore.data.map { it[UNLOCKED_WIDGET_SWITCH_KEY] ?: false }

@@ -3,11 +3,14 @@ package jp.garrilor.peace_caller.ui.common
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -36,7 +39,7 @@ fun RewardAdButton(featureName: String, onRewardEarned: (RewardItem) -> Unit) {
 
     DrawableButton(
         modifier = Modifier.padding(start = 10.dp),
-        icon = R.drawable.ic_ad,
+        drawableResId = R.drawable.ic_ad,
         onClick = { showDialog = true }
     )
 
@@ -70,12 +73,12 @@ fun RewardAdButton(featureName: String, onRewardEarned: (RewardItem) -> Unit) {
                         )
                     }
                 ) {
-
+                    Text(stringResource(R.string.button_label_ok))
                 }
             },
             dismissButton = {
                 Button(onClick = { showDialog = false }) {
-
+                    Text(stringResource(R.string.cancel))
                 }
             }
         )
@@ -86,9 +89,9 @@ fun RewardAdButton(featureName: String, onRewardEarned: (RewardItem) -> Unit) {
         AlertDialog(
             onDismissRequest = { showAdFailedToLoadDialog = false },
             title = { },
-            text = { },
+            text = { Text(stringResource(R.string.ad_failed_to_load)) },
             confirmButton = {
-                Button(onClick = { showAdFailedToLoadDialog = false }) { }
+                Button(onClick = { showAdFailedToLoadDialog = false }) { Text(stringResource(R.string.button_label_ok)) }
             }
         )
     }
@@ -98,6 +101,7 @@ fun RewardAdButton(featureName: String, onRewardEarned: (RewardItem) -> Unit) {
         // The empty dismiss callback keeps this dialog open on back press or outside tap; it
         // closes only when the load callbacks clear showLoadingDialog.
         Dialog(onDismissRequest = { /* ダイアログは閉じられない */ }) {
+            CircularProgressIndicator()
         }
     }
 }

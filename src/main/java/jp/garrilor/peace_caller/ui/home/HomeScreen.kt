@@ -172,8 +172,8 @@ fun HomeScreen(
             }
         }
         BlockedCallsSummary(
-            totalBlockCount,
-            totalBlockCountSinceDate,
+            totalBlockCount ?: 0,
+            totalBlockCountSinceDate ?: 0,
             recentryBlock,
             mostFrequencyBlockedPhone
         )
@@ -211,6 +211,7 @@ fun HomeScreen(
                         homeViewModel.setBlockIncomingCalls(true)
                     },
                 ) {
+                    Text(stringResource(R.string.button_label_ok))
                 }
             },
             dismissButton = {
@@ -219,6 +220,7 @@ fun HomeScreen(
                         showBlockIncomingCallsConfirm = false
                     },
                 ) {
+                    Text(stringResource(R.string.cancel))
                 }
             }
         )

@@ -44,10 +44,10 @@ class HomeViewModel(
 
     private val _sinceDate30 = MutableLiveData<Date>()
     val sinceDate30: LiveData<Date> = _sinceDate30
-    val totalBlockCount: LiveData<Int>
-    val totalBlockCountSinceDate: LiveData<Int>
+    val totalBlockCount: LiveData<Int?>
+    val totalBlockCountSinceDate: LiveData<Int?>
     val recentryBlock: LiveData<CallAction?>
-    val mostFrequencyBlocked: LiveData<CallActionSummary>
+    val mostFrequencyBlocked: LiveData<CallActionSummary?>
 
     init {
         totalBlockCount = db.callActionDao().getTotalBlockCountLiveData()

@@ -58,7 +58,7 @@ class AddWhitelistLauncher(
                 phoneNumber = phoneNumberState.value,
                 name = nameState.value,
                 note = noteState.value,
-                date = Date()
+                timestamp = Date()
             )
             // The fields are reset only after the insert returns. If it throws, the coroutine ends
             // and the dialog stays open with the input kept.

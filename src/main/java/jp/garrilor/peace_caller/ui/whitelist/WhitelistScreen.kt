@@ -54,12 +54,16 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: CoroutineScope) {
     val model: WhitelistViewModel = viewModel()
-    var showAddWhitelistDialog by remember { mutableStateOf(false) }
-    var showDeleteWhitelistDialog by remember { mutableStateOf(false) }
-    var showEditWhitelistDialog by remember { mutableStateOf(false) }
+    val showAddWhitelistDialogState = remember { mutableStateOf(false) }
+    var showAddWhitelistDialog by showAddWhitelistDialogState
+    val showDeleteWhitelistDialogState = remember { mutableStateOf(false) }
+    var showDeleteWhitelistDialog by showDeleteWhitelistDialogState
+    val showEditWhitelistDialogState = remember { mutableStateOf(false) }
+    var showEditWhitelistDialog by showEditWhitelistDialogState
     // -1 means no row is chosen yet. onEditClicked and onDeleteClicked set it from the tapped row
     // before opening their dialog, so the dialogs act on that row's id.
-    var selectId by remember { mutableIntStateOf(-1) }
+    val selectIdState = remember { mutableIntStateOf(-1) }
+    var selectId by selectIdState
     // name, phoneNumber and note are one set of fields shared by the add and edit dialogs. Edit
     // fills them from the row, and nothing here clears them, so the add dialog opens with whatever
     // values were last left in them.
@@ -104,7 +108,7 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
                 }
             }
         } else {
-            Column(modifier = Modifier.padding(Dimens.PaddingSmall)) {
+            Column(modifier = Modifier.padding(Dimens.paddingSmall)) {
                 Text(stringResource(id = R.string.message_whitelist_not_found))
             }
         }
@@ -114,7 +118,7 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
             onClick = { showAddWhitelistDialog = true },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
-                .padding(Dimens.PaddingSmall)
+                .padding(Dimens.paddingSmall)
         ) {
             Icon(
                 Icons.Default.Add,
@@ -128,17 +132,15 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
             AlertDialog(
                 onDismissRequest = { showAddWhitelistDialog = false },
                 confirmButton = {
-                    Button(onClick = {
-                        onAddWhitelistClick(
+                    Button(onClick = AddWhitelistLauncher(
                             coroutineScope = coroutineScope,
                             snackbarHostState = snackbarHostState,
                             context = context,
-                            phoneNumber = phoneNumber.value,
-                            name = name.value,
-                            note = note.value,
-                            showAddWhitelistDialog = showAddWhitelistDialog
-                        )
-                    }) {
+                            phoneNumberState = phoneNumber,
+                            nameState = name,
+                            noteState = note,
+                            showAddWhitelistDialogState = showAddWhitelistDialogState
+                    )) {
                         Text(stringResource(R.string.register))
                     }
                 },
@@ -161,7 +163,7 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
                         )
                         OutlinedTextField(
                             value = phoneNumber.value,
-                            onValueChange = { phoneNumber.value = it },
+                            onValueChange = PhoneNumberChangeHandler(phoneNumber),
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.phone_number)) },
                             keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Phone),
@@ -187,18 +189,16 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
             AlertDialog(
                 onDismissRequest = { showEditWhitelistDialog = false },
                 confirmButton = {
-                    Button(onClick = {
-                        onEditWhitelistClick(
+                    Button(onClick = UpdateWhitelistLauncher(
                             coroutineScope = coroutineScope,
                             snackbarHostState = snackbarHostState,
                             context = context,
-                            phoneNumber = phoneNumber.value,
-                            selectId = selectId,
-                            name = name.value,
-                            note = note.value,
-                            showEditWhitelistDialog = showEditWhitelistDialog
-                        )
-                    }) {
+                            phoneNumberState = phoneNumber,
+                            selectIdState = selectIdState,
+                            nameState = name,
+                            noteState = note,
+                            showEditWhitelistDialogState = showEditWhitelistDialogState
+                    )) {
                         Text(stringResource(R.string.register))
                     }
                 },
@@ -221,7 +221,7 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
                         )
                         OutlinedTextField(
                             value = phoneNumber.value,
-                            onValueChange = { phoneNumber.value = it },
+                            onValueChange = PhoneNumberChangeHandler(phoneNumber),
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.phone_number)) },
                             keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Phone),
@@ -246,14 +246,12 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
             AlertDialog(
                 onDismissRequest = { showDeleteWhitelistDialog = false },
                 confirmButton = {
-                    Button(onClick = {
-                        onDeleteWhitelistClick(
+                    Button(onClick = WhitelistDeleteAction(
                             coroutineScope = coroutineScope,
                             context = context,
-                            selectId = selectId,
-                            showDeleteWhitelistDialog = showDeleteWhitelistDialog
-                        )
-                    }) {
+                            selectIdDelegate = selectIdState,
+                            showDeleteWhitelistDialogDelegate = showDeleteWhitelistDialogState
+                    )) {
                         Text(stringResource(R.string.delete))
                     }
                 },
@@ -297,7 +295,7 @@ fun ExpandableListItem(
                     onItemClicked(item.id)
                 }
             }
-            .padding(Dimens.PaddingSmall),
+            .padding(Dimens.paddingSmall),
         verticalArrangement = Arrangement.Top
     ) {
         Row(
@@ -313,7 +311,7 @@ fun ExpandableListItem(
                         contentDescription = stringResource(R.string.name),
                         modifier = Modifier.size(24.dp)
                     )
-                    Spacer(modifier = Modifier.width(Dimens.PaddingSmall))
+                    Spacer(modifier = Modifier.width(Dimens.paddingSmall))
                     Text(
                         text = item.name,
                         color = MaterialTheme.colorScheme.onSurface,
@@ -326,7 +324,7 @@ fun ExpandableListItem(
                         contentDescription = stringResource(R.string.phone_number),
                         modifier = Modifier.size(24.dp)
                     )
-                    Spacer(modifier = Modifier.width(Dimens.PaddingSmall))
+                    Spacer(modifier = Modifier.width(Dimens.paddingSmall))
                     Text(
                         text = item.phoneNumber,
                         color = MaterialTheme.colorScheme.onSurface,

@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry reachable here serves: only the
+// members this app calls. It has no ad to give unless a test makes it serve one.
+package com.google.android.gms.ads.rewardedinterstitial
+
+import com.google.android.gms.ads.LoadAdError
+
+abstract class RewardedInterstitialAdLoadCallback {
+    open fun onAdLoaded(ad: RewardedInterstitialAd) {
+    }
+
+    open fun onAdFailedToLoad(error: LoadAdError) {
+    }
+}
