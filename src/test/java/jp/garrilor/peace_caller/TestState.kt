@@ -1,0 +1,25 @@
+package jp.garrilor.peace_caller
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import jp.garrilor.peace_caller.common.dataStore
+import jp.garrilor.peace_caller.db.DatabaseClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The settings store and the database are process-wide singletons that outlive one Robolectric
+ * test: each test starts from an empty pair.
+ */
+fun resetAppState(context: Context) = runBlocking(Dispatchers.IO) {
+    context.dataStore.edit { it.clear() }
+    DatabaseClient.getInstance(context).clearAllTables()
+}
+
+/** Rows of call_actions as "number ACTION REASON", oldest first. */
+fun recordedCalls(context: Context): List<String> = runBlocking(Dispatchers.IO) {
+    DatabaseClient.getInstance(context).openHelper.readableDatabase
+        .query("SELECT phoneNumber, action, actionReason FROM call_actions ORDER BY id").use { c ->
+            generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getString(1)} ${c.getString(2)}" else null }.toList()
+        }
+}
