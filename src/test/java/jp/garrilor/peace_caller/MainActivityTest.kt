@@ -1,6 +1,7 @@
 package jp.garrilor.peace_caller
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -15,12 +16,14 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
-    private fun text(id: Int) = rule.activity.getString(id)
+    private fun text(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
 
     @Test
     fun startsOnHomeWithTabBarAndSwitchesTabs() {
+        resetAppState(ApplicationProvider.getApplicationContext())
+        launchMain()
         rule.onNodeWithText(text(R.string.label_block_call)).assertExists()
         // What the main window shows, printed for the README's start command
         println(rule.onRoot(useUnmergedTree = true).printToString())

@@ -1,6 +1,7 @@
 package jp.garrilor.peace_caller
 
 import android.content.Context
+import androidx.test.core.app.ActivityScenario
 import androidx.datastore.preferences.core.edit
 import jp.garrilor.peace_caller.common.dataStore
 import jp.garrilor.peace_caller.db.DatabaseClient
@@ -22,4 +23,11 @@ fun recordedCalls(context: Context): List<String> = runBlocking(Dispatchers.IO) 
         .query("SELECT phoneNumber, action, actionReason FROM call_actions ORDER BY id").use { c ->
             generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getString(1)} ${c.getString(2)}" else null }.toList()
         }
+}
+
+/** Starts MainActivity as the launcher does, after the test has laid out the stored state. */
+fun launchMain(): MainActivity {
+    var activity: MainActivity? = null
+    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    return activity!!
 }
