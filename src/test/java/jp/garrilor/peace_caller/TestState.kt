@@ -1,12 +1,18 @@
 package jp.garrilor.peace_caller
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.datastore.preferences.core.edit
 import jp.garrilor.peace_caller.common.dataStore
 import jp.garrilor.peace_caller.db.DatabaseClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The settings store and the database are process-wide singletons that outlive one Robolectric
@@ -31,3 +37,13 @@ fun launchMain(): MainActivity {
     ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     return activity!!
 }
+
+/** A stored setting; a DataStore edit runs its transform on the caller's (main) thread, so the looper runs first. */
+fun <T> stored(flow: Flow<T>): T {
+    shadowOf(Looper.getMainLooper()).idle()
+    return runBlocking { flow.first() }
+}
+
+/** Waits until a text is shown (or gone): Room and DataStore answer off the main thread. */
+fun ComposeTestRule.waitForText(text: String, shown: Boolean = true) =
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }

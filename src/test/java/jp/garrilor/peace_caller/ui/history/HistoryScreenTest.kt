@@ -15,6 +15,7 @@ import jp.garrilor.peace_caller.db.DatabaseClient
 import jp.garrilor.peace_caller.db.entity.CallAction
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
+import jp.garrilor.peace_caller.waitForText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,7 +43,7 @@ class HistoryScreenTest {
         }
         val activity = launchMain()
         rule.onNodeWithText("History").performClick()
-        rule.onNodeWithText("090-1111-2222").assertExists()
+        rule.waitForText("090-1111-2222")
         rule.onNodeWithText("電話番号コピー").assertDoesNotExist()
 
         rule.onNodeWithText("+81 3-1234-5678").performClick()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.role.RoleManager
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,9 +24,9 @@ import jp.garrilor.peace_caller.db.DatabaseClient
 import jp.garrilor.peace_caller.db.entity.CallAction
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
+import jp.garrilor.peace_caller.waitForText
+import jp.garrilor.peace_caller.stored
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,11 +47,6 @@ class HomeScreenTest {
     private val store = SettingsDataStore(context)
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
-    // A DataStore edit runs its transform on the caller's (main) thread: let the looper run it
-    private fun <T> stored(flow: Flow<T>): T {
-        shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { flow.first() }
-    }
     private fun blocking() = stored(store.blockIncomingCalls)
 
     @Before
@@ -96,7 +90,7 @@ class HomeScreenTest {
         activity.onRequestPermissionsResult(
             request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
         )
-        rule.onNodeWithText(text(R.string.message_can_not_enable_contact)).assertExists()
+        rule.waitForText(text(R.string.message_can_not_enable_contact))
         assertFalse(blocking())
     }
 
@@ -114,7 +108,7 @@ class HomeScreenTest {
             )
         }
         launchMain()
-        rule.onNodeWithText(text(R.string.times, 4)).assertExists()
+        rule.waitForText(text(R.string.times, 4))
         rule.onNodeWithText(text(R.string.times, 3)).assertExists()
         rule.onNodeWithText("222\n" + Util.dateFormat(recent)).assertExists()
         rule.onNodeWithText("111\n" + text(R.string.times, 2)).assertExists()

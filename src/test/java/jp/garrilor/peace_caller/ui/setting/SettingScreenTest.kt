@@ -3,7 +3,6 @@ package jp.garrilor.peace_caller.ui.setting
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.Role
@@ -25,8 +24,8 @@ import jp.garrilor.peace_caller.common.SettingsDataStore
 import jp.garrilor.peace_caller.common.Util
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
+import jp.garrilor.peace_caller.waitForText
+import jp.garrilor.peace_caller.stored
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,14 +47,8 @@ class SettingScreenTest {
     private val store = SettingsDataStore(context)
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
-    private fun <T> stored(flow: Flow<T>): T {
-        shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { flow.first() }
-    }
     private fun adButton(index: Int) =
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[index]
-    private fun waitForText(message: String) =
-        rule.waitUntil { rule.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
     private fun banner(view: View): AdView? =
         view as? AdView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { banner(group.getChildAt(it)) } }
 
@@ -79,7 +72,7 @@ class SettingScreenTest {
         adButton(0).performClick()
         rule.onNodeWithText(text(R.string.feature_unlock_dialog_message, text(R.string.label_send_notification))).assertExists()
         rule.onNodeWithText(text(R.string.button_label_ok)).performClick()
-        waitForText(text(R.string.ad_failed_to_load))
+        rule.waitForText(text(R.string.ad_failed_to_load))
         rule.onNodeWithText(text(R.string.button_label_ok)).performClick()
         rule.onNode(isToggleable()).assertDoesNotExist()
 
@@ -92,10 +85,10 @@ class SettingScreenTest {
         // Whitelist (now the second button) and widget (the last)
         adButton(1).performClick()
         rule.onNodeWithText(text(R.string.button_label_ok)).performClick()
-        waitForText("Whitelist")
+        rule.waitForText("Whitelist")
         adButton(2).performClick()
         rule.onNodeWithText(text(R.string.button_label_ok)).performClick()
-        waitForText(text(R.string.unlocked))
+        rule.waitForText(text(R.string.unlocked))
     }
 
     @Test
@@ -115,7 +108,7 @@ class SettingScreenTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        waitForText(text(R.string.message_can_not_enable_notification))
+        rule.waitForText(text(R.string.message_can_not_enable_notification))
         assertFalse(stored(store.notificationEnabled))
 
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -135,7 +128,7 @@ class SettingScreenTest {
         rule.onNodeWithText(text(R.string.button_label_ok)).performClick()
         rule.waitUntil { stored(store.unlockedBannerHidingStartDate) != null }
         val end = Util.dateFormat(Util.getDateDaysLater(stored(store.unlockedBannerHidingStartDate)!!, 7))
-        waitForText(text(R.string.label_banner_ad_invisible, 7) + "\n" + text(R.string.label_banner_ad_invisible_limit, end))
+        rule.waitForText(text(R.string.label_banner_ad_invisible, 7) + "\n" + text(R.string.label_banner_ad_invisible_limit, end))
         assertNull(banner(activity.window.decorView))
     }
 }

@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import jp.garrilor.peace_caller.db.DatabaseClient
 import jp.garrilor.peace_caller.db.entity.Whitelist
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
+import jp.garrilor.peace_caller.waitForText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,8 +40,6 @@ class WhitelistScreenTest {
     private fun text(id: Int) = context.getString(id)
     private fun rows() = runBlocking(Dispatchers.IO) { dao.getAll() }.map { "${it.name} ${it.phoneNumber} ${it.note}" }.sorted()
     private fun field(label: Int) = rule.onNodeWithText(text(label))
-    private fun snackbar(message: Int) =
-        rule.waitUntil { rule.onAllNodesWithText(text(message)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun register(name: String, number: String, note: String) {
         rule.onNodeWithContentDescription(text(R.string.add_whitelist)).performClick()
@@ -70,19 +68,19 @@ class WhitelistScreenTest {
         openWhitelist()
         register("Alice", "0312345678", "note")
         rule.waitUntil { rows() == listOf("Alice 0312345678 note") }
-        rule.onNodeWithText("Alice").assertExists()
-        rule.onNodeWithText(text(R.string.register)).assertDoesNotExist()
+        rule.waitForText("Alice")
+        rule.waitForText(text(R.string.register), false)
 
         // The fields were cleared, and the number takes digits only
         rule.onNodeWithContentDescription(text(R.string.add_whitelist)).performClick()
         field(R.string.phone_number).performTextInput("090-1")
         field(R.string.phone_number).assertTextEquals(text(R.string.phone_number), "")
         rule.onNodeWithText(text(R.string.register)).performClick()
-        snackbar(R.string.phone_number_is_required_validate_message)
+        rule.waitForText(text(R.string.phone_number_is_required_validate_message))
 
         field(R.string.phone_number).performTextInput("0312345678")
         rule.onNodeWithText(text(R.string.register)).performClick()
-        snackbar(R.string.message_already_registered_in_the_whitelist)
+        rule.waitForText(text(R.string.message_already_registered_in_the_whitelist))
         assertEquals(1, rows().size)
     }
 
@@ -97,7 +95,7 @@ class WhitelistScreenTest {
         field(R.string.phone_number).performTextClearance()
         field(R.string.phone_number).performTextInput("222")
         rule.onNodeWithText(text(R.string.register)).performClick()
-        snackbar(R.string.message_already_registered_in_the_whitelist)
+        rule.waitForText(text(R.string.message_already_registered_in_the_whitelist))
 
         // Its own unchanged number saves
         field(R.string.phone_number).performTextClearance()
@@ -125,6 +123,6 @@ class WhitelistScreenTest {
         rule.onAllNodesWithContentDescription(text(R.string.delete))[1].performClick()
         rule.onNodeWithText(text(R.string.delete)).performClick()
         rule.waitUntil { rows() == listOf("A 111 my note") }
-        rule.onNodeWithText("B").assertDoesNotExist()
+        rule.waitForText("B", false)
     }
 }
