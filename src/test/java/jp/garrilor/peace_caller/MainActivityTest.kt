@@ -18,7 +18,6 @@ class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun text(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
 
     @Test
     fun startsOnHomeWithTabBarAndSwitchesTabs() {

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.datastore.preferences.core.edit
 import jp.garrilor.peace_caller.common.dataStore
 import jp.garrilor.peace_caller.db.DatabaseClient
@@ -13,6 +14,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+
+/** One of the app's strings, as the screens show it. */
+fun text(id: Int, vararg args: Any): String =
+    ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
 
 /**
  * The settings store and the database are process-wide singletons that outlive one Robolectric

@@ -13,7 +13,6 @@ class AdView(context: Context) : View(context) {
 
     init {
         setBackgroundColor(Color.LTGRAY)
-        contentDescription = "Ad"
     }
 
     fun setAdSize(size: AdSize) {

@@ -3,8 +3,6 @@
 package com.google.android.gms.ads
 
 class LoadAdError(val code: Int, val message: String) {
-    override fun toString(): String = "LoadAdError(code=$code, message=$message)"
-
     companion object {
         const val ERROR_CODE_NO_FILL = 3
     }

@@ -24,6 +24,7 @@ import jp.garrilor.peace_caller.db.DatabaseClient
 import jp.garrilor.peace_caller.db.entity.CallAction
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
+import jp.garrilor.peace_caller.text
 import jp.garrilor.peace_caller.waitForText
 import jp.garrilor.peace_caller.stored
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,6 @@ class HomeScreenTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val store = SettingsDataStore(context)
 
-    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun blocking() = stored(store.blockIncomingCalls)
 
     @Before

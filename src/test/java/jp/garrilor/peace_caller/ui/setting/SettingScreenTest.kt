@@ -24,6 +24,7 @@ import jp.garrilor.peace_caller.common.SettingsDataStore
 import jp.garrilor.peace_caller.common.Util
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
+import jp.garrilor.peace_caller.text
 import jp.garrilor.peace_caller.waitForText
 import jp.garrilor.peace_caller.stored
 import kotlinx.coroutines.runBlocking
@@ -46,7 +47,6 @@ class SettingScreenTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val store = SettingsDataStore(context)
 
-    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun adButton(index: Int) =
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[index]
     private fun banner(view: View): AdView? =

@@ -19,6 +19,7 @@ import jp.garrilor.peace_caller.db.DatabaseClient
 import jp.garrilor.peace_caller.db.entity.Whitelist
 import jp.garrilor.peace_caller.launchMain
 import jp.garrilor.peace_caller.resetAppState
+import jp.garrilor.peace_caller.text
 import jp.garrilor.peace_caller.waitForText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -37,7 +38,6 @@ class WhitelistScreenTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val dao = DatabaseClient.getInstance(context).whitelistDao()
 
-    private fun text(id: Int) = context.getString(id)
     private fun rows() = runBlocking(Dispatchers.IO) { dao.getAll() }.map { "${it.name} ${it.phoneNumber} ${it.note}" }.sorted()
     private fun field(label: Int) = rule.onNodeWithText(text(label))
 
