@@ -65,8 +65,8 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
     val selectIdState = remember { mutableIntStateOf(-1) }
     var selectId by selectIdState
     // name, phoneNumber and note are one set of fields shared by the add and edit dialogs. Edit
-    // fills them from the row, and nothing here clears them, so the add dialog opens with whatever
-    // values were last left in them.
+    // fills them from the row, and closing the edit dialog clears them, so the add dialog opens
+    // only with what was typed into it before.
     val name = remember { mutableStateOf("") }
     val phoneNumber = remember { mutableStateOf("") }
     val note = remember { mutableStateOf("") }
@@ -187,7 +187,12 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
         // setting this flag.
         if (showEditWhitelistDialog) {
             AlertDialog(
-                onDismissRequest = { showEditWhitelistDialog = false },
+                onDismissRequest = {
+                    showEditWhitelistDialog = false
+                    name.value = ""
+                    phoneNumber.value = ""
+                    note.value = ""
+                },
                 confirmButton = {
                     Button(onClick = UpdateWhitelistLauncher(
                             coroutineScope = coroutineScope,
@@ -205,6 +210,9 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
                 dismissButton = {
                     TextButton(onClick = {
                         showEditWhitelistDialog = false
+                        name.value = ""
+                        phoneNumber.value = ""
+                        note.value = ""
                     }) {
                         Text(stringResource(R.string.cancel))
                     }

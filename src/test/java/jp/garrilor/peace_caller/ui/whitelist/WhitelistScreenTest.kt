@@ -90,6 +90,13 @@ class WhitelistScreenTest {
             Whitelist(phoneNumber = "111", name = "A", note = "", timestamp = Date()),
             Whitelist(phoneNumber = "222", name = "B", note = "", timestamp = Date(0)),
         )
+        // A cancelled edit leaves nothing behind for the add dialog
+        rule.onAllNodesWithContentDescription(text(R.string.edit))[0].performClick()
+        rule.onNodeWithText(text(R.string.cancel)).performClick()
+        rule.onNodeWithContentDescription(text(R.string.add_whitelist)).performClick()
+        field(R.string.name).assertTextEquals(text(R.string.name), "")
+        rule.onNodeWithText(text(R.string.cancel)).performClick()
+
         rule.onAllNodesWithContentDescription(text(R.string.edit))[0].performClick()
         field(R.string.name).assertTextEquals(text(R.string.name), "A")
         field(R.string.phone_number).performTextClearance()
@@ -103,6 +110,7 @@ class WhitelistScreenTest {
         field(R.string.note).performTextInput("friend")
         rule.onNodeWithText(text(R.string.register)).performClick()
         rule.waitUntil { rows() == listOf("A 111 friend", "B 222 ") }
+        rule.waitForText(text(R.string.register), false)
     }
 
     @Test
@@ -124,5 +132,6 @@ class WhitelistScreenTest {
         rule.onNodeWithText(text(R.string.delete)).performClick()
         rule.waitUntil { rows() == listOf("A 111 my note") }
         rule.waitForText("B", false)
+        rule.waitForText(text(R.string.cancel), false)
     }
 }
