@@ -14,9 +14,11 @@ import jp.garrilor.peace_caller.R
 import jp.garrilor.peace_caller.common.SettingsDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.plus
 
 class WidgetProvider : AppWidgetProvider() {
     /**
@@ -26,6 +28,9 @@ class WidgetProvider : AppWidgetProvider() {
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     companion object {
+        /** The running collectors of each widget id, replaced on every onUpdate. */
+        private val collectors = mutableMapOf<Int, Job>()
+
         fun updateWidgetForIncomingCallBlocking(
             context: Context,
             appWidgetManager: AppWidgetManager,
@@ -107,16 +112,18 @@ class WidgetProvider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.switch_text_layout, pendingSwitchIntent)
 
             val settingsDataStore = SettingsDataStore(context)
-            // Each collection outlives this call and is never cancelled; every onUpdate adds two
-            // more collectors per widget, all updating the same widget id.
+            // Each collection outlives this call until the next onUpdate of the same widget
+            // cancels it, so one pair of collectors per widget keeps it live.
+            val collectorJob = SupervisorJob()
+            collectors.put(appWidgetId, collectorJob)?.cancel()
             settingsDataStore.blockIncomingCalls.onEach { blockIncomingCalls: Boolean ->
                 updateWidgetForIncomingCallBlocking(
                     context, appWidgetManager, appWidgetId, blockIncomingCalls
                 )
-            }.launchIn(coroutineScope)
+            }.launchIn(coroutineScope + collectorJob)
             settingsDataStore.blockCount.onEach { blockCount: Int ->
                 updateWidgetForBlockCount(context, appWidgetManager, appWidgetId, blockCount)
-            }.launchIn(coroutineScope)
+            }.launchIn(coroutineScope + collectorJob)
 
             // This full update is the only place the click intents are attached; the flow
             // callbacks only patch text, color and visibility on top of it.

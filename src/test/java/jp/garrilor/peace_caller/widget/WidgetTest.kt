@@ -36,7 +36,12 @@ import org.robolectric.shadows.ShadowToast
 class PartialUpdateShadow : ShadowAppWidgetManager() {
     @Implementation
     protected fun partiallyUpdateAppWidget(appWidgetId: Int, views: RemoteViews) {
+        calls++
         views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId))
+    }
+
+    companion object {
+        var calls = 0
     }
 }
 
@@ -95,6 +100,19 @@ class WidgetTest {
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, broadcast.action)
         assertArrayEquals(ids, broadcast.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
         assertTrue(shadowOf(context).getReceiversForIntent(broadcast).any { it is WidgetProvider })
+    }
+
+    @Test
+    fun repeatedUpdatesLeaveOneCollectorPairPerWidget() {
+        widgets.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
+        repeat(2) { Util.updateWidget(context) }
+        val settle = { repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        settle()
+        PartialUpdateShadow.calls = 0
+        runBlocking { store.incrementBlockCount() }
+        settle()
+        // One change redraws the switch and the badge once each
+        assertEquals(2, PartialUpdateShadow.calls)
     }
 
     @Test
