@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 
 object DatabaseClient {
+    @Volatile
     private var instance: AppDatabase? = null
 
     // シングルトンインスタンスを返します。初期化されていなければ作成します。
@@ -12,7 +13,8 @@ object DatabaseClient {
             synchronized(AppDatabase::class) {
                 // The application context is used so the singleton never keeps an Activity alive.
                 val appContext = context.applicationContext
-                instance = Room.databaseBuilder(
+                // Checked again under the lock, so a thread that waited here keeps the first build.
+                if (instance == null) instance = Room.databaseBuilder(
                     appContext,
                     AppDatabase::class.java,
                     "MyDatabase.db" // データベースファイル名

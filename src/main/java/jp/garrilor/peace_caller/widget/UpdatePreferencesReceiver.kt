@@ -8,9 +8,11 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.datastore.preferences.core.edit
 import jp.garrilor.peace_caller.R
 import jp.garrilor.peace_caller.common.SettingsDataStore
 import jp.garrilor.peace_caller.common.Util
+import jp.garrilor.peace_caller.common.dataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,8 +27,9 @@ class UpdatePreferencesReceiver : BroadcastReceiver() {
         // Toasts use the application context, which stays valid after this receiver returns.
         val applicationContext = context.applicationContext
         val store = SettingsDataStore(context)
-        // A receiver's work must not outlive onReceive by much; this scope is private to one
-        // broadcast and cancelled in finally, so nothing lingers.
+        // goAsync keeps the broadcast, and so the process, alive until finish in finally; this
+        // scope is private to one broadcast and cancelled there too, so nothing lingers.
+        val pendingResult = goAsync()
         val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
         scope.launch {
             try {
@@ -46,14 +49,17 @@ class UpdatePreferencesReceiver : BroadcastReceiver() {
                     }
                     return@launch
                 }
-                // Reads the stored value at tap time, so each broadcast flips the setting once;
-                // two quick taps may read the same value.
-                val current = store.blockIncomingCalls.first()
-                Log.d(UpdatePreferencesReceiver::class.simpleName, "current: ${if (current) "true" else "false"}")
-                store.setBlockIncomingCalls(!current)
+                // Reads and writes in one edit transaction, so each broadcast flips the setting
+                // once, even when two quick taps overlap.
+                context.dataStore.edit {
+                    val current = it[SettingsDataStore.BLOCK_INCOMING_CALLS_KEY] ?: false
+                    Log.d(UpdatePreferencesReceiver::class.simpleName, "current: ${if (current) "true" else "false"}")
+                    it[SettingsDataStore.BLOCK_INCOMING_CALLS_KEY] = !current
+                }
                 // Redraw the widget so its switch shows the new state.
                 Util.updateWidget(context)
             } finally {
+                pendingResult.finish()
                 scope.cancel()
             }
         }
