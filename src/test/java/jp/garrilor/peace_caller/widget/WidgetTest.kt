@@ -104,12 +104,15 @@ class WidgetTest {
 
     @Test
     fun repeatedUpdatesLeaveOneCollectorPairPerWidget() {
+        PartialUpdateShadow.calls = 0
         widgets.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
         repeat(2) { Util.updateWidget(context) }
         val settle = { repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        until { PartialUpdateShadow.calls >= 2 }
         settle()
         PartialUpdateShadow.calls = 0
         runBlocking { store.incrementBlockCount() }
+        until { PartialUpdateShadow.calls >= 2 }
         settle()
         // One change redraws the switch and the badge once each
         assertEquals(2, PartialUpdateShadow.calls)
