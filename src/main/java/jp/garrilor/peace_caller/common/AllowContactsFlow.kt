@@ -11,6 +11,6 @@ class AllowContactsFlow(
     private val flow: Flow<Preferences>,
 ): Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(AllowContactsCollector<Preferences>(collector))
+        flow.collect(AllowContactsCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package jp.garrilor.peace_caller.common
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class BlockCountCollector<T>(
+class BlockCountCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<Preferences> {
     /**

@@ -11,6 +11,6 @@ class BlockCountFlow(
     private val flow: Flow<Preferences>,
 ): Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(BlockCountCollector<Preferences>(collector))
+        flow.collect(BlockCountCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package jp.garrilor.peace_caller.common
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class BlockIncomingCallsCollector<T>(
+class BlockIncomingCallsCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     /**

@@ -12,6 +12,6 @@ class BlockIncomingCallsFlow(
     private val flow: Flow<Preferences>,
 ): Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(BlockIncomingCallsCollector<Preferences>(collector))
+        flow.collect(BlockIncomingCallsCollector(collector))
     }
 }

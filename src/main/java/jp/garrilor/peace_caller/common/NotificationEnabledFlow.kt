@@ -12,6 +12,6 @@ class NotificationEnabledFlow(
     private val flow: Flow<Preferences>,
 ): Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(NotificationEnabledCollector<Preferences>(collector))
+        flow.collect(NotificationEnabledCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package jp.garrilor.peace_caller.common
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class UnlockedWidgetSwitchCollector<T>(
+class UnlockedWidgetSwitchCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     /**

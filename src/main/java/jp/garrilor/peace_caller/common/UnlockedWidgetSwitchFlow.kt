@@ -12,6 +12,6 @@ class UnlockedWidgetSwitchFlow(
     private val flow: Flow<Preferences>,
 ): Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(UnlockedWidgetSwitchCollector<Preferences>(collector))
+        flow.collect(UnlockedWidgetSwitchCollector(collector))
     }
 }

@@ -11,6 +11,6 @@ class WhitelistEnabledFlow(
     private val flow: Flow<Preferences>,
 ): Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(WhitelistEnabledCollector<Preferences>(collector))
+        flow.collect(WhitelistEnabledCollector(collector))
     }
 }
