@@ -16,19 +16,19 @@ import kotlinx.coroutines.launch
 internal class WhitelistDeleteAction(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
-    private val selectIdDelegate: MutableIntState,
-    private val showDeleteWhitelistDialogDelegate: MutableState<Boolean>,
+    private val selectIdState: MutableIntState,
+    private val showDeleteWhitelistDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The id is read inside the coroutine, at the moment the deletion runs, not at the moment
         // of the tap.
         coroutineScope.launch {
             val dao = DatabaseClient.getInstance(context).whitelistDao()
-            val selectId = selectIdDelegate.intValue
+            val selectId = selectIdState.intValue
             dao.deleteById(selectId)
             // Closed only after deleteById returns. If the deletion throws, this line does not run
             // and the dialog stays open.
-            showDeleteWhitelistDialogDelegate.value = false
+            showDeleteWhitelistDialogState.value = false
         }
     }
 }

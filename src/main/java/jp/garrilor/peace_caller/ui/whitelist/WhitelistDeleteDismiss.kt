@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
  * 削除ダイアログを閉じる
  */
 internal class WhitelistDeleteDismiss(
-    private val showDeleteWhitelistDialogDelegate: MutableState<Boolean>,
+    private val showDeleteWhitelistDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Cancel only hides the dialog. The selected id is kept, but nothing is deleted.
      */
     override fun invoke() {
-        showDeleteWhitelistDialogDelegate.value = false
+        showDeleteWhitelistDialogState.value = false
     }
 }

@@ -18,12 +18,12 @@ import jp.garrilor.peace_caller.db.entity.Whitelist
 class WhitelistItemContent(
     private val items: List<Any?>,
     private val expandedItemId: MutableState<Int?>,
-    private val selectIdDelegate: MutableIntState,
-    private val phoneNumberDelegate: MutableState<String>,
-    private val nameDelegate: MutableState<String>,
-    private val noteDelegate: MutableState<String>,
-    private val showEditWhitelistDialogDelegate: MutableState<Boolean>,
-    private val showDeleteWhitelistDialogDelegate: MutableState<Boolean>,
+    private val selectIdState: MutableIntState,
+    private val phoneNumberState: MutableState<String>,
+    private val nameState: MutableState<String>,
+    private val noteState: MutableState<String>,
+    private val showEditWhitelistDialogState: MutableState<Boolean>,
+    private val showDeleteWhitelistDialogState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,17 +36,17 @@ class WhitelistItemContent(
         val onToggleExpand = remember { WhitelistExpandToggle(expandedItemId) }
         val onEditSelect = remember {
             WhitelistEditSelect(
-                selectIdDelegate = selectIdDelegate,
-                phoneNumberDelegate = phoneNumberDelegate,
-                nameDelegate = nameDelegate,
-                noteDelegate = noteDelegate,
-                showEditWhitelistDialogDelegate = showEditWhitelistDialogDelegate,
+                selectIdState = selectIdState,
+                phoneNumberState = phoneNumberState,
+                nameState = nameState,
+                noteState = noteState,
+                showEditWhitelistDialogState = showEditWhitelistDialogState,
             )
         }
         val onDeleteSelect = remember {
             WhitelistDeleteSelect(
-                selectIdDelegate = selectIdDelegate,
-                showDeleteWhitelistDialogDelegate = showDeleteWhitelistDialogDelegate,
+                selectIdState = selectIdState,
+                showDeleteWhitelistDialogState = showDeleteWhitelistDialogState,
             )
         }
         ExpandableListItem(

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
  * 名前入力を反映する
  */
 internal class WhitelistNameChange(
-    private val nameDelegate: MutableState<String>,
+    private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Any text is accepted, including an empty string.
      */
     override fun invoke(newName: String) {
-        nameDelegate.value = newName
+        nameState.value = newName
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
  * メモ入力を反映する
  */
 internal class WhitelistNoteChange(
-    private val noteDelegate: MutableState<String>,
+    private val noteState: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Any text is accepted, including an empty string.
      */
     override fun invoke(newNote: String) {
-        noteDelegate.value = newNote
+        noteState.value = newNote
     }
 }

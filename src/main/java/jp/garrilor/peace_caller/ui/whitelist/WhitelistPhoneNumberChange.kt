@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * 電話番号入力を数字のみに制限する
  */
 internal class WhitelistPhoneNumberChange(
-    private val phoneNumberDelegate: MutableState<String>,
+    private val phoneNumberState: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Input containing any non-digit is dropped, so the field keeps its last valid value. An empty
@@ -14,7 +14,7 @@ internal class WhitelistPhoneNumberChange(
      */
     override fun invoke(newPhoneNumber: String) {
         if (newPhoneNumber.all { it.isDigit() }) {
-            phoneNumberDelegate.value = newPhoneNumber
+            phoneNumberState.value = newPhoneNumber
         }
     }
 }

@@ -257,8 +257,8 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
                     Button(onClick = WhitelistDeleteAction(
                             coroutineScope = coroutineScope,
                             context = context,
-                            selectIdDelegate = selectIdState,
-                            showDeleteWhitelistDialogDelegate = showDeleteWhitelistDialogState
+                            selectIdState = selectIdState,
+                            showDeleteWhitelistDialogState = showDeleteWhitelistDialogState
                     )) {
                         Text(stringResource(R.string.delete))
                     }
