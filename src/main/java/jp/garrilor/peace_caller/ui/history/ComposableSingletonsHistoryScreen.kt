@@ -16,13 +16,13 @@ internal object ComposableSingletonsHistoryScreen {
   /**
    * The copy icon is tinted with onPrimary, so it reads against a primary-colored button.
    */
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val copyIcon: @Composable RowScope.() -> Unit = {
     val painter = painterResource(id = R.drawable.ic_copy)
     Image(painter = painter,
         contentDescription = null, // アクセシビリティ用のテキスト
         colorFilter = ColorFilter.tint(color = MaterialTheme.colorScheme.onPrimary))
   }
-  val lambda_2: @Composable RowScope.() -> Unit = {
+  val internetSearchIcon: @Composable RowScope.() -> Unit = {
     val painter = painterResource(id = R.drawable.ic_google_chrome)
     Image(painter = painter,
         contentDescription = null, // アクセシビリティ用のテキスト
