@@ -3,7 +3,7 @@ package jp.garrilor.peace_caller.ui.whitelist
 /**
  * contentType の既定値として常に null を返す
  */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Returning null for every item means all items share one content type.
      */
