@@ -199,7 +199,4 @@ class MainActivity : ComponentActivity() {
             isCallScreeningIntentLaunched = false
         }
     }
-
-    companion object {
-    }
 }

@@ -53,7 +53,7 @@ class UpdatePreferencesReceiver : BroadcastReceiver() {
                 // once, even when two quick taps overlap.
                 context.dataStore.edit {
                     val current = it[SettingsDataStore.BLOCK_INCOMING_CALLS_KEY] ?: false
-                    Log.d(UpdatePreferencesReceiver::class.simpleName, "current: ${if (current) "true" else "false"}")
+                    Log.d(UpdatePreferencesReceiver::class.simpleName, "current: $current")
                     it[SettingsDataStore.BLOCK_INCOMING_CALLS_KEY] = !current
                 }
                 // Redraw the widget so its switch shows the new state.

@@ -213,7 +213,7 @@ fun SettingScreen(
                         stringResource(
                             R.string.label_banner_ad_invisible_limit, Util.dateFormat(
                                 Util.getDateDaysLater(
-                                    unlockedBannerHidingStartDate!!,
+                                    it,
                                     7
                                 )
                             )
