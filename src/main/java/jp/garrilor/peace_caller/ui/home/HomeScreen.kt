@@ -50,6 +50,7 @@ import jp.garrilor.peace_caller.R
 import jp.garrilor.peace_caller.common.Util
 import jp.garrilor.peace_caller.db.data.CallActionSummary
 import jp.garrilor.peace_caller.db.entity.CallAction
+import jp.garrilor.peace_caller.ui.common.Dimens
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -158,7 +159,7 @@ fun HomeScreen(
                 .padding(top = 10.dp)) {
                 Text(stringResource(R.string.message_require_default_call_screening),
                     Modifier
-                        .padding(8.dp)
+                        .padding(Dimens.paddingSmall)
                         .border(
                             BorderStroke(1.dp, MaterialTheme.colorScheme.onBackground),
                             RoundedCornerShape(4.dp)
@@ -233,7 +234,7 @@ fun BlockedCallsSummary(totalBlockCount: Int, totalBlockCountSinceDate: Int, rec
     Column(
         modifier = Modifier
             .verticalScroll(rememberScrollState())
-            .padding(16.dp)
+            .padding(Dimens.paddingMedium)
     ) {
         SummaryCard(
             title = stringResource(R.string.summary_label_total_block_count),
@@ -242,7 +243,7 @@ fun BlockedCallsSummary(totalBlockCount: Int, totalBlockCountSinceDate: Int, rec
         )
         SummaryCard(
             title =stringResource(R.string.summary_label_total_block_count_since30),
-            content = "${stringResource(R.string.times, totalBlockCountSinceDate)}",
+            content = stringResource(R.string.times, totalBlockCountSinceDate),
             iconResId = R.drawable.ic_block
         )
         // With no recent block, the card is left out instead of showing empty text.
@@ -258,7 +259,7 @@ fun BlockedCallsSummary(totalBlockCount: Int, totalBlockCountSinceDate: Int, rec
         if (mostFrequencyBlocked != null) {
             SummaryCard(
                 title =stringResource(R.string.summary_label_most_frequency_blocked_number),
-                content = mostFrequencyBlocked.phoneNumber + "\n" + "${stringResource(R.string.times, mostFrequencyBlocked.totalCount)}",
+                content = mostFrequencyBlocked.phoneNumber + "\n" + stringResource(R.string.times, mostFrequencyBlocked.totalCount),
                 iconResId = R.drawable.ic_block
             )
         }
@@ -270,12 +271,12 @@ fun SummaryCard(title: String, content: String, iconResId: Int) {
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(bottom = 8.dp),
+            .padding(bottom = Dimens.paddingSmall),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
 
     ) {
         Row(
-            modifier = Modifier.padding(8.dp),
+            modifier = Modifier.padding(Dimens.paddingSmall),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The title doubles as the image's content description, so screen readers announce the
@@ -285,12 +286,12 @@ fun SummaryCard(title: String, content: String, iconResId: Int) {
                 contentDescription = title,
                 modifier = Modifier
                     .size(40.dp)
-                    .padding(8.dp),
+                    .padding(Dimens.paddingSmall),
                 colorFilter = ColorFilter.tint(
                     MaterialTheme.colorScheme.onBackground
                 )
             )
-            Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(Dimens.paddingSmall))
             Column {
                 Text(title, fontWeight = FontWeight.Bold)
                 Text(content)
