@@ -186,13 +186,14 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
         // The edit dialog reads selectId and the shared fields, which onEditClicked filled before
         // setting this flag.
         if (showEditWhitelistDialog) {
+            val hideEditDialog = {
+                showEditWhitelistDialog = false
+                name.value = ""
+                phoneNumber.value = ""
+                note.value = ""
+            }
             AlertDialog(
-                onDismissRequest = {
-                    showEditWhitelistDialog = false
-                    name.value = ""
-                    phoneNumber.value = ""
-                    note.value = ""
-                },
+                onDismissRequest = hideEditDialog,
                 confirmButton = {
                     Button(onClick = UpdateWhitelistLauncher(
                             coroutineScope = coroutineScope,
@@ -208,12 +209,7 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = {
-                        showEditWhitelistDialog = false
-                        name.value = ""
-                        phoneNumber.value = ""
-                        note.value = ""
-                    }) {
+                    TextButton(onClick = hideEditDialog) {
                         Text(stringResource(R.string.cancel))
                     }
                 },
