@@ -7,12 +7,18 @@ import androidx.compose.runtime.MutableState
  */
 internal class WhitelistHideEditDialog(
     private val showEditWhitelistDialogState: MutableState<Boolean>,
+    private val nameState: MutableState<String>,
+    private val phoneNumberState: MutableState<String>,
+    private val noteState: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Only the visibility flag is reset. The form fields keep their values until the next
-     * selection overwrites them.
+     * The form fields are cleared with the flag, so the add dialog never opens with the edited
+     * row's values.
      */
     override fun invoke() {
         showEditWhitelistDialogState.value = false
+        nameState.value = ""
+        phoneNumberState.value = ""
+        noteState.value = ""
     }
 }

@@ -186,12 +186,12 @@ fun WhitelistScreen(snackbarHostState: SnackbarHostState, coroutineScope: Corout
         // The edit dialog reads selectId and the shared fields, which onEditClicked filled before
         // setting this flag.
         if (showEditWhitelistDialog) {
-            val hideEditDialog = {
-                showEditWhitelistDialog = false
-                name.value = ""
-                phoneNumber.value = ""
-                note.value = ""
-            }
+            val hideEditDialog = WhitelistHideEditDialog(
+                showEditWhitelistDialogState = showEditWhitelistDialogState,
+                nameState = name,
+                phoneNumberState = phoneNumber,
+                noteState = note
+            )
             AlertDialog(
                 onDismissRequest = hideEditDialog,
                 confirmButton = {
